@@ -1,0 +1,9 @@
+package com.rensavio;
+
+import org.json.JSONObject;
+
+public class StaticContext {
+    public static JSONObject Services;
+    public static JSONObject User;
+    public static JSONObject Settings;
+}
