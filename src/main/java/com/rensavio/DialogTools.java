@@ -64,6 +64,30 @@ public class DialogTools {
         }
     }
 
+    public static void showError(AppCompatActivity activity, String title, String message, String positiveButton, DialogInterface.OnClickListener onClickPositive, boolean cancelable) {
+        show(activity, new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+                .setCancelable(cancelable)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButton, onClickPositive));
+    }
+
+    public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener onClickPositive, String negativeButton, DialogInterface.OnClickListener onClickNegative) {
+        show(activity, new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButton, onClickPositive)
+                .setNegativeButton(negativeButton, onClickNegative));
+    }
+
+    private static void show(AppCompatActivity activity, AlertDialog.Builder builder) {
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        setLifecycleObserver(dialog, activity);
+        if (!activity.isFinishing()) {
+            dialog.show();
+        }
+    }
+
     private static void setLifecycleObserver(Dialog dialog, LifecycleOwner lifecycleOwner) {
         LifecycleObserver lifecycleEventObserver = (GenericLifecycleObserver) (lifecycleOwner1, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) {

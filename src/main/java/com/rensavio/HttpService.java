@@ -31,7 +31,7 @@ public class HttpService {
     private static OkHttpClient mHttpClient;
     private static OkHttpClient mHttpClientClearText;
 
-    static AUTH_STATE getUserState(JSONObject response) {
+    public static AUTH_STATE getUserState(JSONObject response) {
         try {
             if (!response.has("Status")) {
                 return AUTH_STATE.WRONG;

@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rensavio.Adapters.PerAppAdapter;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -48,7 +50,7 @@ public class PerAppActivity extends AppCompatActivity {
         mLoadingDialog.show();
 
         AsyncTask.execute(() -> {
-            List<AppInfo> apps = PerAppTools.getInstalledApps(this, false);
+            List<InstalledPackage> apps = PerAppTools.getInstalledApps(this, false);
             Collections.sort(apps, (app1, app2) -> app1.appname.compareToIgnoreCase(app2.appname));
             runOnUiThread(() -> {
                 mRecyclerViewAdapter = new PerAppAdapter(this, apps);

@@ -6,11 +6,16 @@ import android.content.SharedPreferences;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class SharedPreferenceHelper {
     private static final String PREF_FILE = "PREF";
+    // the user's kill-switch choice, and whether the kill switch is cutting traffic now
+    public static final String SHOULD_ENABLE_KS = "SHOULD_ENABLE_KS";
+    public static final String KS_IS_ENABLED = "KS_IS_ENABLED";
 
     public static void setSharedPreferenceString(Context context, String key, String value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit();
@@ -109,5 +114,24 @@ public class SharedPreferenceHelper {
 
     public static String getSelectedCountry(Context context) {
         return getSharedPreferenceString(context, "LAST_COUNTRY", "Not Available");
+    }
+
+    public static void setLastServer(Context context, String server) {
+        setSharedPreferenceString(context, "LAST_SERVER", server);
+    }
+
+    public static String getSelectedServer(Context context) {
+        return getSharedPreferenceString(context, "LAST_SERVER", "Not Available");
+    }
+
+    // Package names of the apps that go through the VPN; none means all apps do
+    public static void setAllowedApps(Context context, Set<String> packages) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit();
+        editor.putStringSet("ALLOWED_APPS", packages);
+        editor.apply();
+    }
+
+    public static Set<String> getAllowedApps(Context context) {
+        return new HashSet<>(context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getStringSet("ALLOWED_APPS", new HashSet<>()));
     }
 }

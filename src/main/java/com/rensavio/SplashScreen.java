@@ -7,6 +7,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rensavio.Activities.LoginActivity;
+import com.rensavio.Activities.MainActivity;
+
 import java.io.IOException;
 
 import okhttp3.Call;

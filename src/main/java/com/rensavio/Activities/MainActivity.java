@@ -45,6 +45,7 @@ import com.rensavio.Services.OpenVPN;
 import com.rensavio.Services.ProxyVPNService;
 import com.rensavio.Services.Strongswan;
 import com.rensavio.SharedPreferenceHelper;
+import com.rensavio.SplashScreen;
 import com.rensavio.StaticContext;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -359,6 +360,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     private void ShowConnectedActivity() {
         dismissConnecting();
         mInitiated = false;
+        if (SharedPreferenceHelper.getSharedPreferenceBoolean(this, SharedPreferenceHelper.SHOULD_ENABLE_KS, false))
+            NetworkMonitor.INSTANCE.startWatcher(this);
         Intent intent = new Intent(this, ConnectedActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

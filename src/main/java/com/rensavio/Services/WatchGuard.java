@@ -7,15 +7,14 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tc.t_2;
-import tc.v_2;
+import com.rensavio.HttpService;
+import com.rensavio.SharedPreferenceHelper;
 
-import helpers.ApiClient;
-import helpers.Settings;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 
 import callbacks.LoginCallback;
-
-import xc.d_2;
 
 public class WatchGuard extends Service {
     public Timer retryTimer = new Timer();
@@ -23,19 +22,19 @@ public class WatchGuard extends Service {
 
     // Reads the stored credentials and sends the login request asynchronously.
     public static void login(WatchGuard watchGuard) {
-        String username = Settings.getString(watchGuard, "USERNAME", "");
-        String password = Settings.getString(watchGuard, "PASSWORD", "");
+        String username = SharedPreferenceHelper.getSharedPreferenceString(watchGuard, "USERNAME", "");
+        String password = SharedPreferenceHelper.getSharedPreferenceString(watchGuard, "PASSWORD", "");
 
-        t_2 myOkHttpClient = ApiClient.getHttpClient();
-        v_2 myLoginRequest =
-                ApiClient.createLoginRequest(
+        OkHttpClient myOkHttpClient = HttpService.getHttpClient();
+        Request myLoginRequest =
+                HttpService.getAuthenticateRequest(
                         watchGuard,
                         username,
                         password
                 );
         myOkHttpClient.getClass();
-        d_2 realCall = new d_2(myOkHttpClient, myLoginRequest, false);
-        realCall.e(new LoginCallback(watchGuard));
+        RealCall realCall = new RealCall(myOkHttpClient, myLoginRequest, false);
+        realCall.enqueue(new LoginCallback(watchGuard));
     }
 
     public final void scheduleRetry() {
