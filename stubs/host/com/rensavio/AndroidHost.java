@@ -19,10 +19,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,16 +40,17 @@ import panel.PanelServer;
  * Stand-in for the Android host, for the tests and the start under Robolectric: it starts the panel
  * stand-in, points HttpService at it, and does what Android does that Robolectric leaves to the
  * caller: it creates each bound service and hands its binder to bindService, delivers started and
- * stopped services, opens the activities that are started (pausing, stopping and destroying the one
- * before as Android would), grants the VPN consent, and runs the main looper.
+ * stopped services, opens the activities that are started and keeps their back stack as Android
+ * would, grants the VPN consent, and runs the main looper.
  */
 public class AndroidHost implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final PanelServer panel;
     public ActivityController<? extends Activity> current;
-    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private final Set<String> mBound = new HashSet<>();
+    private final LinkedList<Intent> mStartedActivities = new LinkedList<>();
     private int mStartId;
 
     public AndroidHost() throws Exception {
@@ -97,17 +100,38 @@ public class AndroidHost implements AutoCloseable {
     /** runs what is due on the main looper and delivers started and stopped services */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        // Robolectric hands out the latest first; Android starts them in order
+        mStartedActivities.addAll(drain(() -> shadowOf(app).getNextStartedActivity()));
+        // a screen that finishes without starting another uncovers the one below it
+        while (current != null && current.get().isFinishing() && mStartedActivities.isEmpty()) {
+            current.pause().stop().destroy();
+            mStack.remove(current);
+            current = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+            if (current != null)
+                current.restart().resume();
+        }
+        for (Intent intent : drain(() -> shadowOf(app).getNextStartedService()))
             if (intent.getComponent() != null)
                 service(intent).onStartCommand(intent, 0, ++mStartId);
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+        for (Intent intent : drain(() -> shadowOf(app).getNextStoppedService())) {
             // a service that the screens bind stays until they unbind, as on Android
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (mServices.containsKey(name) && !mBound.contains(name))
                 mServices.remove(name).destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<Intent> drain(Supplier<Intent> next) {
+        LinkedList<Intent> intents = new LinkedList<>();
+        for (Intent intent = next.get(); intent != null; intent = next.get())
+            intents.addFirst(intent);
+        return intents;
+    }
+
+    public boolean anyActivityStarted() {
+        pump();
+        return !mStartedActivities.isEmpty();
     }
 
     public void waitFor(String what, BooleanSupplier condition) {
@@ -128,8 +152,8 @@ public class AndroidHost implements AutoCloseable {
 
     /** the next activity intent that the app started, once there is one */
     public Intent started() {
-        waitFor("an activity to start", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
+        waitFor("an activity to start", () -> !mStartedActivities.isEmpty());
+        return mStartedActivities.removeFirst();
     }
 
     /** starts the app as the launcher does */
@@ -145,19 +169,21 @@ public class AndroidHost implements AutoCloseable {
     @SuppressWarnings("unchecked")
     public Activity open(Intent intent) {
         ActivityController<? extends Activity> previous = current;
-        if (previous != null && !previous.get().isDestroyed())
+        if (previous != null)
             previous.pause();
         try {
             current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        mActivities.add(current);
-        if (previous != null && !previous.get().isDestroyed()) {
+        if (previous != null)
             previous.stop();
-            if (previous.get().isFinishing())
-                previous.destroy();
-        }
+        for (ActivityController<? extends Activity> below : new ArrayList<>(mStack))
+            if (below.get().isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                below.destroy();
+                mStack.remove(below);
+            }
+        mStack.add(current);
         pump();
         return current.get();
     }
@@ -167,6 +193,8 @@ public class AndroidHost implements AutoCloseable {
         ShadowActivity shadow = shadowOf(activity);
         waitFor("the VPN consent request", () -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        pump();
+        mStartedActivities.remove(request.intent);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
         pump();
     }
@@ -180,9 +208,10 @@ public class AndroidHost implements AutoCloseable {
 
     @Override
     public void close() {
-        for (ActivityController<? extends Activity> controller : mActivities)
-            if (!controller.get().isDestroyed())
-                controller.pause().stop().destroy();
+        if (current != null)
+            current.pause().stop();
+        for (ActivityController<? extends Activity> controller : mStack)
+            controller.destroy();
         for (ServiceController<? extends Service> controller : mServices.values())
             controller.destroy();
         mServices.clear();

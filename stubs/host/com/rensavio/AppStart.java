@@ -24,7 +24,7 @@ public class AppStart {
                 SharedPreferenceHelper.setLoggedIn(host.app, username, System.getProperty("password", ""));
             show(host.launch());
             host.waitFor("the next screen or a dialog", () -> AndroidHost.dialogMessage() != null
-                    || org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity() != null);
+                    || host.anyActivityStarted());
             if (AndroidHost.dialogMessage() != null)
                 System.out.println("Dialog: " + AndroidHost.dialogMessage());
             else
