@@ -60,6 +60,8 @@ public class AndroidHost implements AutoCloseable {
         panel = new PanelServer(new File("stubs/host/panel.json"), new File("stubs/host/panel.p12"), "panelpass".toCharArray());
         HttpService.setApiUrl(panel.apiUrl());
         StaticContext.Services = StaticContext.User = StaticContext.Settings = null;
+        // Android tells a connection nothing when it unbinds
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable(new Intent(app, ProxyVPNService.class));
         bindable(new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE));
         bindable(new Intent(app, app.openconnect.core.OpenVpnService.class));
