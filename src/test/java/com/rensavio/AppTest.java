@@ -9,10 +9,14 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.rensavio.Activities.ConnectedActivity;
 import com.rensavio.Activities.MainActivity;
+
+import engine.NativeEngine;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +78,25 @@ public abstract class AppTest {
         Intent intent = host.started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
+    }
+
+    /** chooses the service on the main screen, presses Connect and grants the VPN consent */
+    protected void connect(MainActivity main, String service) {
+        choose(main, R.id.spnServices, service);
+        click(main, R.id.btnDisconnect);
+        host.grantVpn(main);
+    }
+
+    protected ConnectedActivity connected() {
+        return (ConnectedActivity) host.follow();
+    }
+
+    /** the settings of the running native engine of that name, or null */
+    protected static Map<String, String> engine(String name) {
+        for (NativeEngine engine : NativeEngine.RUNNING)
+            if (engine.name.equals(name))
+                return engine.settings;
+        return null;
     }
 
     protected void choose(Activity activity, int spinnerId, String item) {

@@ -15,6 +15,7 @@ import com.rensavio.Activities.MainActivity;
 
 import engine.NativeEngine;
 
+
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.UUID;
@@ -25,23 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.logic.VpnStateService;
 
 public class ConnectTest extends AppTest {
-    /** chooses the service on the main screen, presses Connect and grants the VPN consent */
-    private void connect(MainActivity main, String service) {
-        choose(main, R.id.spnServices, service);
-        click(main, R.id.btnDisconnect);
-        host.grantVpn(main);
-    }
-
-    private ConnectedActivity connected() {
-        return (ConnectedActivity) host.follow();
-    }
-
-    private static Map<String, String> engine(String name) {
-        for (NativeEngine engine : NativeEngine.RUNNING)
-            if (engine.name.equals(name))
-                return engine.settings;
-        return null;
-    }
 
     private static boolean connecting() {
         for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -160,6 +160,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
     void stopKillSwitch(){
         NetworkMonitor.INSTANCE.stopWatcher();
+        SharedPreferenceHelper.setSharedPreferenceBoolean(this, SharedPreferenceHelper.KS_IS_ENABLED, false);
         BlackholeService.Companion.stop(this);
     }
     /**
