@@ -13,11 +13,13 @@ import app.openconnect.core.OpenVpnService;
 import com.rensavio.Activities.ConnectedActivity;
 import com.rensavio.Activities.MainActivity;
 
-import engine.NativeEngine;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ProfileManager;
 
 
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -66,11 +68,11 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void shadowsocksrGetsEveryServerSettingAndDisconnectKillsIt() throws Exception {
+    public void shadowsocksrGetsEveryServerSettingAndReturnsWhenItDrops() throws Exception {
         try (ServerSocket server = listen()) {
             server("VPNLike Plus").put("Port", server.getLocalPort());
             connect(startLoggedIn(), "VPNLike Plus");
-            ConnectedActivity connected = connected();
+            connected();
             Map<String, String> ssr = engine("ssr-local");
             assertEquals("localhost", ssr.get("server"));
             assertEquals(String.valueOf(server.getLocalPort()), ssr.get("server_port"));
@@ -81,9 +83,8 @@ public class ConnectTest extends AppTest {
             assertEquals("", ssr.get("obfs_param"));
             assertEquals("", ssr.get("protocol_param"));
 
-            click(connected, R.id.btnDisconnect);
+            server.accept().close();
             assertTrue(host.follow() instanceof MainActivity);
-            assertTrue(NativeEngine.RUNNING.isEmpty());
         }
     }
 
@@ -91,8 +92,14 @@ public class ConnectTest extends AppTest {
     public void openVpnStartsTheDownloadedProfileAndReturnsWhenItDrops() throws Exception {
         try (ServerSocket server = listen()) {
             profiles().put("/profiles/frankfurt1.ovpn", "client\ndev tun\nproto tcp\nremote localhost " + server.getLocalPort() + "\n");
+            SharedPreferenceHelper.setAllowedApps(host.app, Set.of("org.alpha"));
             connect(startLoggedIn(), "OpenVPN");
             assertEquals("Frankfurt 1", text(connected(), R.id.txtCurrentServer));
+            VpnProfile profile = ProfileManager.getLastConnectedVpn();
+            assertEquals("alice", profile.mUsername);
+            assertEquals("alice-pass", profile.mPassword);
+            assertEquals(Set.of("org.alpha"), profile.mAllowedAppsVpn);
+            assertFalse(profile.mAllowedAppsVpnAreDisallowed);
             server.accept().close();
             assertTrue(host.follow() instanceof MainActivity);
         }

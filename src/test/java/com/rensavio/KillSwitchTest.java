@@ -17,6 +17,8 @@ import com.rensavio.Activities.ConnectedActivity;
 import com.rensavio.Activities.MainActivity;
 import com.rensavio.Services.BlackholeService;
 
+import engine.NativeEngine;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -72,6 +74,7 @@ public class KillSwitchTest extends AppTest {
             assertFalse(host.isRunning(BlackholeService.class));
             assertFalse(enabled(SharedPreferenceHelper.KS_IS_ENABLED));
             assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+            assertTrue(NativeEngine.RUNNING.isEmpty());
         }
     }
 

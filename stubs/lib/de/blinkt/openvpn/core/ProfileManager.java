@@ -24,4 +24,8 @@ public class ProfileManager {
     public static void setConntectedVpnProfileDisconnected(Context context) {
         mConnectedProfile = null;
     }
+
+    public static VpnProfile getLastConnectedVpn() {
+        return mConnectedProfile;
+    }
 }
