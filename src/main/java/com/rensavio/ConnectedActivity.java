@@ -203,7 +203,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception e) {
         }
@@ -221,7 +222,11 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         } catch (Exception e) {
         }
         if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
+        }
+        try {
             unbindService(mStrongSwanServiceConnection);
+        } catch (Exception e) {
         }
     }
 

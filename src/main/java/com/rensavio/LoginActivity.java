@@ -162,7 +162,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        hideLoading();
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = null;
     }
 }

@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     private static final int VPN_REQUEST = 0x4002;
     private VPNConnector mCiscoConnector;
     boolean mInitiated = false;
+    // an IKEv2 connection that fails is tried once more before the error is shown
+    boolean mRetried = false;
 
     Spinner mServicesSpinner;
     Spinner mServersSpinner;
@@ -109,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             mConnectingDialog.dismiss();
 
         mConnectingDialog = null;
+        if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
     }
 
     @Override
@@ -175,6 +179,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         });
 
         mConnectButton.setOnClickListener(view -> {
+            mRetried = false;
             try {
                 JSONArray servers = StaticContext.Services.getJSONArray(mServiceToConnect);
                 JSONObject server = servers.getJSONObject(mServersSpinner.getSelectedItemPosition());
@@ -194,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
             } catch (Exception e) {
                 e.printStackTrace();
+                DialogTools.showError(this, "Internal Error !", true);
             }
         });
 
@@ -408,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             mServersSpinner.setAdapter(spinnerArrayAdapter);
-            int random = new Random().nextInt((names.length - 1) + 1);
-            mServersSpinner.setSelection(random);
+            if (names.length > 0)
+                mServersSpinner.setSelection(new Random().nextInt((names.length - 1) + 1));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -477,6 +483,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             OpenVPN.Connect(this, "VPN Like", openvpn);
 
         } catch (Exception e) {
+            dismissConnecting();
             DialogTools.showError(this, "Unable to parse vpn profile", true);
         }
     }
@@ -571,7 +578,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         super.onPause();
 
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ignored) {
 
@@ -594,8 +602,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         } catch (Exception ignored) {
         }
 
-        if (mStrongSwanVPNService != null)
+        try {
             unbindService(mStrongSwanServiceConnection);
+        } catch (Exception ignored) {
+        }
     }
 
     private Callback getOpenVPNCallback() {
@@ -615,6 +625,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         final String r = response.body().string();
                         runOnUiThread(() -> onOpenVPNProfile(r));
                     } else {
+                        response.close();
                         runOnUiThread(() -> {
                             dismissConnecting();
                             DialogTools.showError(MainActivity.this, "Unable to retrieve vpn profile", true);
@@ -689,6 +700,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             showConnecting();
         } catch (Exception e) {
             dismissConnecting();
+            DialogTools.showError(this, "Internal Error !", true);
         }
     }
 
@@ -770,7 +782,13 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             } else if (mStrongSwanVPNService.getState() == VpnStateService.State.DISABLED && !mStrongSwanVPNService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR) && mInitiated
                     && getLastService().toLowerCase().equals("ikev2")) {
                 stopVPN();
-                onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                if (!mRetried) {
+                    mRetried = true;
+                    onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                } else {
+                    dismissConnecting();
+                    DialogTools.showError(MainActivity.this, "Unable to connect to the selected server", true);
+                }
             }
         }
     };

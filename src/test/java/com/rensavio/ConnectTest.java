@@ -18,9 +18,9 @@ import de.blinkt.openvpn.core.ProfileManager;
 
 
 import java.net.ServerSocket;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,15 +163,30 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void ikev2FailureIsRetriedUntilTheServerAnswers() throws Exception {
-        int port = closedPort();
-        server("IKEv2").put("Address", "localhost:" + port);
-        connect(startLoggedIn(), "IKEv2");
-        VpnStateService strongswan = host.service(VpnStateService.class);
-        UUID first = strongswan.getProfile().getUUID();
-        host.waitFor("a second attempt", () -> !strongswan.getProfile().getUUID().equals(first));
-        try (ServerSocket server = new ServerSocket(port, 10, java.net.InetAddress.getLoopbackAddress())) {
-            assertEquals("Paris IKEv2", text(connected(), R.id.txtCurrentServer));
+    public void connectedScreenLeftWithBackIsNotCalledWhenIkev2DropsLater() throws Exception {
+        try (ServerSocket server = listen()) {
+            server("IKEv2").put("Address", "localhost:" + server.getLocalPort());
+            connect(startLoggedIn(), "IKEv2");
+            connected().onBackPressed();
+            host.pump();
+            VpnStateService strongswan = host.service(VpnStateService.class);
+            assertEquals(VpnStateService.State.CONNECTED, strongswan.getState());
+            server.accept().close();
+            host.waitFor("the tunnel to drop", () -> strongswan.getState() == VpnStateService.State.DISABLED);
+            assertFalse(host.anyActivityStarted());
         }
+    }
+
+    @Test
+    public void ikev2FailureIsRetriedOnceAndThenReported() throws Exception {
+        server("IKEv2").put("Address", "localhost:" + closedPort());
+        MainActivity main = startLoggedIn();
+        VpnStateService strongswan = host.service(VpnStateService.class);
+        Set<Object> attempts = new HashSet<>();
+        strongswan.registerListener(() -> attempts.add(strongswan.getProfile().getUUID()));
+        connect(main, "IKEv2");
+        waitForDialog("Unable to connect to the selected server");
+        assertEquals(2, attempts.size());
+        assertFalse(connecting());
     }
 }

@@ -20,6 +20,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,15 @@ public class MainScreenTest extends AppTest {
         assertEquals(List.of("Amsterdam 1"), shown(servers));
         choose(main, R.id.spnCountries, "DE");
         assertEquals(List.of("Frankfurt 1"), shown(servers));
+    }
+
+    @Test
+    public void countryWithoutServersLeavesTheServerListEmpty() throws Exception {
+        host.panel.data.getJSONObject("Services").getJSONObject("OpenVPN").put("FR", new JSONArray());
+        MainActivity main = startLoggedIn();
+        choose(main, R.id.spnServices, "OpenVPN");
+        choose(main, R.id.spnCountries, "FR");
+        assertEquals(List.of(), shown(main.findViewById(R.id.spnServers)));
     }
 
     @Test

@@ -241,15 +241,16 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     /**
-     * Reverses what onResume set up. Each step is guarded because a service may not have connected
-     * yet, leaving its field null, and unbinding something not bound throws. The strongSwan
-     * connection is unbound only after its service has connected.
+     * Reverses what onResume set up, whether or not each service has connected yet. A service's
+     * field is used only once it has connected, and each step is guarded because unbinding
+     * something not bound throws.
      */
     @Override
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         }catch (Exception ignored){}
         mDurationTimer.removeCallbacks(onTimerTick);
@@ -263,7 +264,10 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
             unbindService(mConnection);
         }catch (Exception ignored){}
         if(mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
+        try {
             this.unbindService(mStrongSwanServiceConnection);
+        }catch (Exception ignored){}
     }
     /**
      * Holds the OpenVPN internal interface that stopVPN uses. It is null until bound and again

@@ -172,7 +172,8 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        hideLoading();
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = null;
     }
 }

@@ -81,6 +81,8 @@ import org.strongswan.android.logic.VpnStateService;
 public class MainActivity extends AppCompatActivity implements IDigitalResistanceService, IProxyVPNService {
 
     boolean mInitiated = false;
+    // an IKEv2 connection that fails is tried once more before the error is shown
+    boolean mRetried = false;
     ProgressDialog mLoadingDialog;
     ProgressDialog mConnectingDialog;
     Spinner mServicesSpinner;
@@ -164,7 +166,13 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 mInitiated = true;
             } else if (mStrongSwanVPNService.getState() == VpnStateService.State.DISABLED && !mStrongSwanVPNService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR) && (mInitiated) && getLastService().toLowerCase().equals("ikev2")) {
                 stopVPN();
-                onActivityResult(VPN_REQUEST, Activity.RESULT_OK, null);
+                if (!mRetried) {
+                    mRetried = true;
+                    onActivityResult(VPN_REQUEST, Activity.RESULT_OK, null);
+                } else {
+                    dismissConnecting();
+                    DialogTools.showError(MainActivity.this, "Unable to connect to the selected server", true);
+                }
             }
         }
     };
@@ -185,6 +193,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (mConnectingDialog != null)
             mConnectingDialog.dismiss();
         mConnectingDialog = null;
+        if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
 
     }
 
@@ -275,6 +285,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         });
 
         mConnectButton.setOnClickListener(view -> {
+            mRetried = false;
             try {
                 mServerToConnect = StaticContext.Services.getJSONObject(mServiceToConnect).getJSONArray(mCountriesSpinner.getSelectedItem().toString()).getJSONObject(mServersSpinner.getSelectedItemPosition());
                 String ServerName = mServerToConnect.getString("ServerName");
@@ -288,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     onActivityResult(VPN_REQUEST, Activity.RESULT_OK, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                DialogTools.showError(this, "Internal Error !", true);
             }
         });
         mMenuImage.setOnClickListener(view -> {
@@ -518,8 +530,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mServersSpinner.setAdapter(adapter);
             Random rand = new Random();
-            int selected = rand.nextInt(values.length);
-            mServersSpinner.setSelection(selected);
+            if (values.length > 0)
+                mServersSpinner.setSelection(rand.nextInt(values.length));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -600,6 +612,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             vpnProfile.mPassword = SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", "");
             OpenVPN.Connect(this, "VPN Like", vpnProfile);
         } catch (Exception e) {
+            dismissConnecting();
             DialogTools.showError(this, "Unable to parse vpn profile", true);
 
 
@@ -681,7 +694,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception e) {
         }
@@ -700,8 +714,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         } catch (Exception e) {
         }
 
-        if (mStrongSwanVPNService != null)
+        try {
             unbindService(mStrongSwanServiceConnection);
+        } catch (Exception e) {
+        }
 
     }
 
@@ -727,6 +743,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         });
 
                     } else {
+                        response.close();
                         MainActivity.this.runOnUiThread(() -> {
                             dismissConnecting();
                             DialogTools.showError(MainActivity.this, "Unable to retrieve vpn profile", true);
@@ -829,6 +846,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
         } catch (Exception e) {
             dismissConnecting();
+            DialogTools.showError(this, "Internal Error !", true);
         }
     }
 

@@ -50,6 +50,12 @@ public class WatchGuard extends Service {
     }
 
     @Override
+    public final void onDestroy() {
+        retryTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public final IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }

@@ -10,8 +10,8 @@ import android.os.Looper;
 
 import engine.Link;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.strongswan.android.data.VpnProfile;
 
@@ -34,7 +34,7 @@ public class VpnStateService extends Service {
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<VpnStateListener> mListeners = new CopyOnWriteArrayList<>();
+    private final Set<VpnStateListener> mListeners = new CopyOnWriteArraySet<>();
     private final IBinder mBinder = new LocalBinder();
     private State mState = State.DISABLED;
     private ErrorState mError = ErrorState.NO_ERROR;
