@@ -65,23 +65,16 @@ public class DialogTools {
     }
 
     public static void showError(AppCompatActivity activity, String title, String message, String positiveButton, DialogInterface.OnClickListener onClickPositive, boolean cancelable) {
-        show(activity, new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
-                .setCancelable(cancelable)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(positiveButton, onClickPositive));
+        showMessage(activity, message, title, positiveButton, onClickPositive, cancelable);
     }
 
     public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener onClickPositive, String negativeButton, DialogInterface.OnClickListener onClickNegative) {
-        show(activity, new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton, onClickPositive)
-                .setNegativeButton(negativeButton, onClickNegative));
-    }
-
-    private static void show(AppCompatActivity activity, AlertDialog.Builder builder) {
-        androidx.appcompat.app.AlertDialog dialog = builder.create();
+                .setNegativeButton(negativeButton, onClickNegative)
+                .create();
         setLifecycleObserver(dialog, activity);
         if (!activity.isFinishing()) {
             dialog.show();
