@@ -10,10 +10,6 @@ import java.util.TimerTask;
 import com.rensavio.HttpService;
 import com.rensavio.SharedPreferenceHelper;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.internal.connection.RealCall;
-
 import callbacks.LoginCallback;
 
 public class WatchGuard extends Service {
@@ -25,16 +21,7 @@ public class WatchGuard extends Service {
         String username = SharedPreferenceHelper.getSharedPreferenceString(watchGuard, "USERNAME", "");
         String password = SharedPreferenceHelper.getSharedPreferenceString(watchGuard, "PASSWORD", "");
 
-        OkHttpClient myOkHttpClient = HttpService.getHttpClient();
-        Request myLoginRequest =
-                HttpService.getAuthenticateRequest(
-                        watchGuard,
-                        username,
-                        password
-                );
-        myOkHttpClient.getClass();
-        RealCall realCall = new RealCall(myOkHttpClient, myLoginRequest, false);
-        realCall.enqueue(new LoginCallback(watchGuard));
+        HttpService.getHttpClient().newCall(HttpService.getAuthenticateRequest(watchGuard, username, password)).enqueue(new LoginCallback(watchGuard));
     }
 
     public final void scheduleRetry() {
