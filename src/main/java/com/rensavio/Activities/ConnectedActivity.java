@@ -161,7 +161,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     void stopKillSwitch(){
         NetworkMonitor.INSTANCE.stopWatcher();
         SharedPreferenceHelper.setSharedPreferenceBoolean(this, SharedPreferenceHelper.KS_IS_ENABLED, false);
-        BlackholeService.Companion.stop(this);
+        BlackholeService.stop(this);
     }
     /**
      * Tears down every backend, not just the selected one. Each stop sits in its own try, so a

@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     void stopKillSwitch() {
         NetworkMonitor.INSTANCE.stopWatcher();
         SharedPreferenceHelper.setSharedPreferenceBoolean(this, SharedPreferenceHelper.KS_IS_ENABLED, false);
-        BlackholeService.Companion.stop(this);
+        BlackholeService.stop(this);
     }
 
     void stopVPN() {

@@ -12,17 +12,14 @@ import java.net.InetAddress;
  * while it runs.
  */
 public class BlackholeService extends VpnService {
-    public static final Companion Companion = new Companion();
     private ParcelFileDescriptor mTunnel;
 
-    public static final class Companion {
-        public void start(Context context) {
-            context.startService(new Intent(context, BlackholeService.class));
-        }
+    public static void start(Context context) {
+        context.startService(new Intent(context, BlackholeService.class));
+    }
 
-        public void stop(Context context) {
-            context.stopService(new Intent(context, BlackholeService.class));
-        }
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, BlackholeService.class));
     }
 
     @Override

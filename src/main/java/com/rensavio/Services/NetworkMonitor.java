@@ -29,7 +29,7 @@ public class NetworkMonitor {
             @Override
             public void onLost(Network network) {
                 SharedPreferenceHelper.setSharedPreferenceBoolean(appContext, SharedPreferenceHelper.KS_IS_ENABLED, true);
-                BlackholeService.Companion.start(appContext);
+                BlackholeService.start(appContext);
             }
         };
         mConnectivityManager.registerNetworkCallback(request, mCallback);
