@@ -83,7 +83,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         try {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
             Intent intent = new Intent(this, OpenVPNService.class);
-            intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+            intent.setAction(OpenVPNService.DISCONNECT_VPN);
             stopService(intent);
         } catch (Exception e) {
         }
@@ -137,14 +137,13 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         bindService(intent, mProxyServiceConnection, Context.BIND_AUTO_CREATE);
 
         Intent intent1 = new Intent(this, de.blinkt.openvpn.core.OpenVPNService.class);
-        intent1.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent1.setAction(OpenVPNService.START_SERVICE);
         bindService(intent1, mConnection, Context.BIND_AUTO_CREATE);
         mDurationTimer.postDelayed(onTimerTick, 100);
         mConn = new VPNConnector(this, false) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                // state 6 means the OpenConnect service is disconnected
-                if (service.getConnectionState() == 6) {
+                if (service.getConnectionState() == OpenVpnService.DISCONNECTED) {
                     if (getLastService().toLowerCase().equals("cisco")) {
                         showNotConnected();
                     }

@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         try {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
             Intent i = new Intent(this, OpenVPNService.class);
-            i.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+            i.setAction(OpenVPNService.DISCONNECT_VPN);
 
             stopService(i);
         } catch (Exception ignored) {
@@ -548,11 +548,11 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 Log.e("Cisco", service.getConnectionStateName());
 
                 if (getLastService().toLowerCase().equals("cisco")) {
-                    if (state == 5)
+                    if (state == OpenVpnService.CONNECTED)
                         ShowConnectedActivity();
-                    else if (state == 4)
+                    else if (state == OpenVpnService.CONNECTING)
                         mInitiated = true;
-                    else if (state == 6 && mInitiated) {
+                    else if (state == OpenVpnService.DISCONNECTED && mInitiated) {
                         MainActivity.this.runOnUiThread(() -> {
                             dismissConnecting();
                             DialogTools.showError(MainActivity.this, "Unable to connect to the selected server", true);
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         VpnStatus.addStateListener(mOpenVPNListener);
 
         Intent startVpnService = new Intent(this, OpenVPNService.class);
-        startVpnService.setAction("de.blinkt.openvpn.START_SERVICE");
+        startVpnService.setAction(OpenVPNService.START_SERVICE);
         bindService(startVpnService, mOpenVPNConnection, Context.BIND_AUTO_CREATE);
 
         Intent intentStrongSwan = new Intent(MainActivity.this, VpnStateService.class);

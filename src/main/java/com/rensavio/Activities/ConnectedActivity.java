@@ -188,7 +188,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         try {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
             Intent intent = new Intent(this, OpenVPNService.class);
-            intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+            intent.setAction(OpenVPNService.DISCONNECT_VPN);
             stopService(intent);
         } catch (Exception ignored){}
         showNotConnected();
@@ -212,15 +212,14 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         Intent intent = new Intent(this, ProxyVPNService.class);
         this.bindService(intent, mProxyServiceConnection, Context.BIND_AUTO_CREATE);
         Intent intent2 = new Intent(this, OpenVPNService.class);
-        intent2.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent2.setAction(OpenVPNService.START_SERVICE);
         this.bindService(intent2, mConnection, Context.BIND_AUTO_CREATE);
         mDurationTimer.postDelayed(onTimerTick, 100);
         // A new connector is built on every resume and unbound again in onPause.
         mConn = new VPNConnector(this, false) {
             @Override
             public void onUpdate(final OpenVpnService service) {
-                // Connection state 6 means the Cisco tunnel has gone down
-                if (service.getConnectionState() == 6 && getLastService().toLowerCase().equals("cisco")) {
+                if (service.getConnectionState() == OpenVpnService.DISCONNECTED && getLastService().toLowerCase().equals("cisco")) {
                     showNotConnected();
                 }
             }

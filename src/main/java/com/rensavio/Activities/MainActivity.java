@@ -657,16 +657,15 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         mCiscoConnector = new VPNConnector(this, false) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                // OpenVpnService connection state codes
                 int state = service.getConnectionState();
                 Log.e("Cisco", service.getConnectionStateName());
                 if (getLastService().toLowerCase().equals("cisco")) {
-                    if (state == 5)
+                    if (state == OpenVpnService.CONNECTED)
                         ShowConnectedActivity();
 
-                    else if (state == 4)
+                    else if (state == OpenVpnService.CONNECTING)
                         mInitiated = true;
-                    else if (state == 6 && mInitiated) {
+                    else if (state == OpenVpnService.DISCONNECTED && mInitiated) {
                         MainActivity.this.runOnUiThread(() -> {
                             dismissConnecting();
                             DialogTools.showError(MainActivity.this, "Unable to connect to the selected server", true);
