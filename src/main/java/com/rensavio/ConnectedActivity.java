@@ -48,10 +48,10 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_acitivity);
-        mDisconnectButton = (Button) findViewById(R.id.btnDisconnect);
-        mDuration = (TextView) findViewById(R.id.txtDuration);
-        mCurrentService = (TextView) findViewById(R.id.txtCurrentServer);
-        mSelectedService = (TextView) findViewById(R.id.txtCurrentService);
+        mDisconnectButton = findViewById(R.id.btnDisconnect);
+        mDuration = findViewById(R.id.txtDuration);
+        mCurrentService = findViewById(R.id.txtCurrentServer);
+        mSelectedService = findViewById(R.id.txtCurrentService);
         mSelectedService.setText(SharedPreferenceHelper.getSelectedService(this, "Not Available"));
         mDuration.setText(SharedPreferenceHelper.getConnectionTime(this));
         mCurrentService.setText(SharedPreferenceHelper.getSelectedCountry(this));
@@ -136,7 +136,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         Intent intent = new Intent(this, ProxyVPNService.class);
         bindService(intent, mProxyServiceConnection, Context.BIND_AUTO_CREATE);
 
-        Intent intent1 = new Intent(this, de.blinkt.openvpn.core.OpenVPNService.class);
+        Intent intent1 = new Intent(this, OpenVPNService.class);
         intent1.setAction(OpenVPNService.START_SERVICE);
         bindService(intent1, mConnection, Context.BIND_AUTO_CREATE);
         mDurationTimer.postDelayed(onTimerTick, 100);

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 public class DialogTools {
     public static void showError(AppCompatActivity activity, String message, boolean cancelable) {
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setCancelable(cancelable)
                 .setTitle("Error")
                 .setMessage(message)
@@ -25,7 +25,7 @@ public class DialogTools {
     }
 
     public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener onClickPositive, String negativeButton, DialogInterface.OnClickListener onClickNegative, boolean cancelable) {
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setCancelable(cancelable)
                 .setTitle("Error")
                 .setMessage(message)
@@ -39,7 +39,7 @@ public class DialogTools {
     }
 
     public static void showError(AppCompatActivity activity, String message, String positiveButton, DialogInterface.OnClickListener onClickPositive, boolean cancelable) {
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setCancelable(cancelable)
                 .setTitle("Error")
                 .setMessage(message)
@@ -52,7 +52,7 @@ public class DialogTools {
     }
 
     public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener onClickPositive, boolean cancelable) {
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setCancelable(cancelable)
                 .setTitle(title)
                 .setMessage(message)
@@ -69,7 +69,7 @@ public class DialogTools {
     }
 
     public static void showMessage(AppCompatActivity activity, String message, String title, String positiveButton, DialogInterface.OnClickListener onClickPositive, String negativeButton, DialogInterface.OnClickListener onClickNegative) {
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.VPNApplicationProgressDialog)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButton, onClickPositive)

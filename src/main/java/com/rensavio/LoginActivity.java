@@ -36,11 +36,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        TextView txtForgetPassword = (TextView) findViewById(R.id.txtForgetPassword);
-        Button btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
-        TextView txtBuyAccount = (TextView) findViewById(R.id.txtBuyAccount);
-        mUsername = (EditText) findViewById(R.id.txtUsername);
-        mPassword = (EditText) findViewById(R.id.txtPassword);
+        TextView txtForgetPassword = findViewById(R.id.txtForgetPassword);
+        Button btnDisconnect = findViewById(R.id.btnDisconnect);
+        TextView txtBuyAccount = findViewById(R.id.txtBuyAccount);
+        mUsername = findViewById(R.id.txtUsername);
+        mPassword = findViewById(R.id.txtPassword);
 
         btnDisconnect.setOnClickListener(view -> {
             String username = mUsername.getText().toString();

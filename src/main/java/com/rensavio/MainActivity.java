@@ -144,32 +144,31 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
         navigationView.setNavigationItemSelectedListener(menuItem -> {
             int id = menuItem.getItemId();
-            MainActivity self = MainActivity.this;
 
             switch (id) {
                 case R.id.nav_homepage:
-                    HttpService.performAction(self, "WebsiteUrl");
+                    HttpService.performAction(this, "WebsiteUrl");
                     break;
                 case R.id.nav_logout:
                     logout();
                     break;
                 case R.id.nav_news:
-                    HttpService.performAction(self, "NewsUrl");
+                    HttpService.performAction(this, "NewsUrl");
                     break;
                 case R.id.nav_per_app_settings:
-                    startActivity(new Intent(self, PerAppActivity.class));
+                    startActivity(new Intent(this, PerAppActivity.class));
                     break;
                 case R.id.nav_support_request:
-                    HttpService.performAction(self, "SupportUrl");
+                    HttpService.performAction(this, "SupportUrl");
                     break;
                 case R.id.nav_support_ticket:
-                    HttpService.performAction(self, "TicketUrl");
+                    HttpService.performAction(this, "TicketUrl");
                     break;
                 case R.id.nav_telegram_bot:
-                    HttpService.performAction(self, "TelegramBot");
+                    HttpService.performAction(this, "TelegramBot");
                     break;
                 case R.id.nav_telegram_channel:
-                    HttpService.performAction(self, "TelegramChannel");
+                    HttpService.performAction(this, "TelegramChannel");
                     break;
                 default:
                     break;
@@ -415,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
             mServersSpinner.setAdapter(spinnerArrayAdapter);
             if (names.length > 0)
-                mServersSpinner.setSelection(new Random().nextInt((names.length - 1) + 1));
+                mServersSpinner.setSelection(new Random().nextInt(names.length));
 
         } catch (JSONException e) {
             e.printStackTrace();

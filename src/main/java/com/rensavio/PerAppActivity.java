@@ -27,12 +27,12 @@ public class PerAppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_per_app);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> {
             finish();
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_apps);
+        mRecyclerView = findViewById(R.id.recycler_apps);
 
         // improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView

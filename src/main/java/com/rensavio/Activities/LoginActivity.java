@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                                             break;
                                         case EXPIRED:
                                         case WRONG:
-                                            new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this,R.style.VPNApplicationProgress).setMessage("نام کاربری یا کلمه عبور اشتباه وارد شده است\nیا اعتبار اشتراک شما به پایان رسیده است")
+                                            new AlertDialog.Builder(LoginActivity.this,R.style.VPNApplicationProgress).setMessage("نام کاربری یا کلمه عبور اشتباه وارد شده است\nیا اعتبار اشتراک شما به پایان رسیده است")
                                                     .setPositiveButton("خرید اشتراک جدید", (dialogInterface, i) -> HttpService.performAction(LoginActivity.this,"ShopUrl")).setNegativeButton("بستن", (dialogInterface, i) -> dialogInterface.dismiss()).create().show();
                                             break;
                                         case LOCKED:

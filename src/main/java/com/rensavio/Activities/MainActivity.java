@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
         NavigationView navigationView = findViewById(R.id.nav_view);
         View headerView = navigationView.getHeaderView(0);
-        TextView navReamingText = (TextView) headerView.findViewById(R.id.txtRemainingDays);
+        TextView navReamingText = headerView.findViewById(R.id.txtRemainingDays);
         try {
             navReamingText.setText("روز های باقی مانده : " + StaticContext.User.getInt("ExpireAt"));
         } catch (Exception e) {
