@@ -31,7 +31,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class ConnectedActivity extends AppCompatActivity implements IProxyVPNService {
     Button mDisconnectButton;
-    TextView mCurrentService;
+    TextView mCurrentServer;
     TextView mSelectedService;
     TextView mDuration;
     @Override
@@ -50,11 +50,11 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         setContentView(R.layout.activity_connected_acitivity);
         mDisconnectButton = findViewById(R.id.btnDisconnect);
         mDuration = findViewById(R.id.txtDuration);
-        mCurrentService = findViewById(R.id.txtCurrentServer);
+        mCurrentServer = findViewById(R.id.txtCurrentServer);
         mSelectedService = findViewById(R.id.txtCurrentService);
         mSelectedService.setText(SharedPreferenceHelper.getSelectedService(this, "Not Available"));
         mDuration.setText(SharedPreferenceHelper.getConnectionTime(this));
-        mCurrentService.setText(SharedPreferenceHelper.getSelectedCountry(this));
+        mCurrentServer.setText(SharedPreferenceHelper.getSelectedCountry(this));
         mDisconnectButton.setOnClickListener(v -> stopVPN());
         mDurationTimer.postDelayed(onTimerTick, 100);
     }

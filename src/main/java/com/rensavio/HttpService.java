@@ -158,14 +158,14 @@ public class HttpService {
 
                     byte[] encryptedData = getDataBlock(base64DecodedData);
                     byte[] iv = getIvBlock(base64DecodedData);
-                    byte[] secretStr = getEncryptionBlock(base64DecodedData);
+                    byte[] key = getEncryptionBlock(base64DecodedData);
 
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    SecretKeySpec secret = new SecretKeySpec(secretStr, "AES");
+                    SecretKeySpec secret = new SecretKeySpec(key, "AES");
                     cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv, 0, cipher.getBlockSize()));
                     byte[] decryptedResponseData = cipher.doFinal(encryptedData);
-                    ResponseBody responseBodyBody = ResponseBody.create(originalResponse.body().contentType(), new String(decryptedResponseData));
-                    return originalResponse.newBuilder().body(responseBodyBody).build();
+                    ResponseBody decryptedBody = ResponseBody.create(originalResponse.body().contentType(), new String(decryptedResponseData));
+                    return originalResponse.newBuilder().body(decryptedBody).build();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -37,12 +37,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         TextView txtForgetPassword = findViewById(R.id.txtForgetPassword);
-        Button btnDisconnect = findViewById(R.id.btnDisconnect);
+        Button btnLogin = findViewById(R.id.btnDisconnect);
         TextView txtBuyAccount = findViewById(R.id.txtBuyAccount);
         mUsername = findViewById(R.id.txtUsername);
         mPassword = findViewById(R.id.txtPassword);
 
-        btnDisconnect.setOnClickListener(view -> {
+        btnLogin.setOnClickListener(view -> {
             String username = mUsername.getText().toString();
             String password = mPassword.getText().toString();
 

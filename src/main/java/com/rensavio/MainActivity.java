@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
         bindData();
 
-        if (!checkBattryIgnoring()) {
+        if (!checkBatteryIgnoring()) {
             try {
                 requestBatteryPermission();
             } catch (Exception ignored) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
     }
 
-    boolean checkBattryIgnoring() {
+    boolean checkBatteryIgnoring() {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 mServiceToConnect = mServicesSpinner.getItemAtPosition(i).toString();
                 SharedPreferenceHelper.setSelectedService(MainActivity.this, mServiceToConnect);
-                binServers(mServiceToConnect);
+                bindServers(mServiceToConnect);
             }
 
             @Override
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
     }
 
-    void binServers(String service) {
+    void bindServers(String service) {
         JSONArray servers;
         try {
             servers = StaticContext.Services.getJSONArray(service);

@@ -90,15 +90,15 @@ public class LoginActivity extends AppCompatActivity {
                         runOnUiThread(() -> {
                             try {
                                 hideLoading();
-                                HttpService.AUTH_STATE response1;
+                                HttpService.AUTH_STATE authState;
                                 final JSONObject dataJson = new JSONObject(data);
                                 // A reply without a "User" object is treated as wrong credentials.
                                 // A body that does not parse as JSON shows "Invalid server data"
                                 // instead.
                                 if (dataJson.has("User")) {
                                     StaticContext.User = dataJson.getJSONObject("User");
-                                    response1 = HttpService.getUserState(StaticContext.User);
-                                    switch (response1) {
+                                    authState = HttpService.getUserState(StaticContext.User);
+                                    switch (authState) {
                                         case OK:
                                             // Credentials are saved only in the OK state. EXPIRED
                                             // and WRONG share one dialog that offers the shop

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         mCountriesSpinner.setOnItemSelectedListener(onCountryChanged());
         if (StaticContext.Settings != null && StaticContext.Services != null && StaticContext.User != null) {
             bindData();
-            if (!checkBattryIgnoring())
+            if (!checkBatteryIgnoring())
                 try {
                     requestBatteryPermission();
                 } catch (Exception ignored) {
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
     }
 
-    boolean checkBattryIgnoring() {
+    boolean checkBatteryIgnoring() {
         PowerManager pManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
@@ -481,11 +481,11 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         }
         NavigationView navigationView = findViewById(R.id.nav_view);
         View headerView = navigationView.getHeaderView(0);
-        TextView navReamingText = headerView.findViewById(R.id.txtRemainingDays);
+        TextView navRemainingText = headerView.findViewById(R.id.txtRemainingDays);
         try {
-            navReamingText.setText("روز های باقی مانده : " + StaticContext.User.getInt("ExpireAt"));
+            navRemainingText.setText("روز های باقی مانده : " + StaticContext.User.getInt("ExpireAt"));
         } catch (Exception e) {
-            navReamingText.setText("روز های باقی مانده : N/a");
+            navRemainingText.setText("روز های باقی مانده : N/a");
 
         }
 
@@ -820,9 +820,9 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
 
         showConnecting();
-        app.openconnect.VpnProfile mProfile = app.openconnect.core.ProfileManager.create(Server);
+        app.openconnect.VpnProfile profile = app.openconnect.core.ProfileManager.create(Server);
         Intent prepare_intent = new Intent(this, GrantPermissionsActivity.class);
-        prepare_intent.putExtra(getPackageName() + ".UUID", mProfile.getUUID().toString());
+        prepare_intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
         prepare_intent.setAction(Intent.ACTION_MAIN);
         startActivity(prepare_intent);
     }
